@@ -302,7 +302,7 @@ abstract class BaseSIPDecryptorImpl implements SIPDecryptor {
 
 	/**
 	 * Padded Base64 length, rounded up to whole 4-character groups. For example, 16 bytes gives
-	 * (16+2)/3*4 = 24 and 17 bytes gives 28.
+	 * (16+2)/3*4 = 24 and 19 bytes gives 28.
 	 */
 	final int buildBase64Length(int binaryLength) {
 		return (binaryLength + (3 - 1)) / 3 * 4;
