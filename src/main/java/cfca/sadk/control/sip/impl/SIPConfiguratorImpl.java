@@ -81,9 +81,7 @@ public final class SIPConfiguratorImpl implements SIPConfigurator {
       throw new ConfigurationException("RConfiguratorImpl#config@param->password  = null");
     }
 
-    // The result is typed Object so both branches can assign to it, and it is cast to PrivateKey
-    // when passed to build.
-    Object privateKey;
+    PrivateKey privateKey;
     PublicKey publicKey;
     switch (asymmetricAlgorithm) {
     case SM2:
@@ -126,7 +124,7 @@ public final class SIPConfiguratorImpl implements SIPConfigurator {
     }
 
     // build also checks that the private key and the certificate's public key belong together.
-    return BaseSIPDecryptorImpl.build(asymmetricAlgorithm, (PrivateKey) privateKey, publicKey);
+    return BaseSIPDecryptorImpl.build(asymmetricAlgorithm, privateKey, publicKey);
 
   }
 
