@@ -175,8 +175,7 @@ abstract class BaseSIPDecryptorImpl implements SIPDecryptor {
 		}
 		// A 16-byte random is 24 Base64 characters including padding, so any other trimmed length
 		// is refused before decoding.
-		int binaryLength = SERVER_RANDOM_LENGTH;
-		int base64Length = buildBase64Length(binaryLength);
+		int base64Length = buildBase64Length(SERVER_RANDOM_LENGTH);
 		if (base64ServerRandom.trim().length() != base64Length) {
 			LOG.error("SIPDecryptorImpl@param base64ServerRandom length must be {}: base64ServerRandom='{}'", base64Length, base64ServerRandom);
 			throw new DecryptionException("SIPDecryptorImpl@param base64ServerRandom length must be " + base64Length);
@@ -191,9 +190,9 @@ abstract class BaseSIPDecryptorImpl implements SIPDecryptor {
 
 		// This is checked again after decoding, because 24 characters can still decode to fewer
 		// bytes when extra padding is present.
-		if (serverRandom.length != binaryLength) {
+		if (serverRandom.length != SERVER_RANDOM_LENGTH) {
 			LOG.error("SIPDecryptorImpl@param serverRandom binaryLength must be 16:  base64ServerRandom='{}'", base64ServerRandom);
-			throw new DecryptionException("SIPDecryptorImpl@param serverRandom length must be " + binaryLength);
+			throw new DecryptionException("SIPDecryptorImpl@param serverRandom length must be " + SERVER_RANDOM_LENGTH);
 		}
 
 		return serverRandom;

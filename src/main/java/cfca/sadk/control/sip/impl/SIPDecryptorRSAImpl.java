@@ -85,8 +85,7 @@ final class SIPDecryptorRSAImpl extends BaseSIPDecryptorImpl {
         Key key = new SecretKeySpec(keyData, "DESede");
         Mechanism mechanism = new Mechanism("DESede/CBC/PKCS7Padding", ivData);
         try {
-            byte[] decryptData = session.decrypt(mechanism, key, encryptedData);
-            return decryptData;
+            return session.decrypt(mechanism, key, encryptedData);
         } catch (Exception e) {
             LOG.error("SIPDecryptorRSAImpl#symmetricDecryptedData failed");
             throw new DecryptionException("SIPDecryptorRSAImpl#symmetricDecryptedData failed", e);

@@ -52,13 +52,13 @@ final class SIPDecryptorSM2Impl extends BaseSIPDecryptorImpl {
     final String checkEncryptedRcBase64Length(String base64EncryptedRc) throws DecryptionException {
         int minBase64Length = buildBase64Length(RAW_C1C3C2_BINARY_LENGTH);
         int maxBase64Length = buildBase64Length(RAW_C1C3C2_BINARY_LENGTH_MAX);
-        int minBase64LengthAllow = buildBase64Length(RAW_C1C3C2_BINARY_LENGTH_MAX_ALLOW);
+        int maxBase64LengthAllow = buildBase64Length(RAW_C1C3C2_BINARY_LENGTH_MAX_ALLOW);
         int length = base64EncryptedRc.trim().length();
         if (length < minBase64Length) {
             LOG.error("SIPDecryptorImpl@param base64EncryptedRc length must more than {}: base64EncryptedRc='{}'", minBase64Length, base64EncryptedRc);
             throw new DecryptionException("SIPDecryptorImpl@param base64EncryptedRc length must be " + minBase64Length);
         }
-        if (length > minBase64LengthAllow) {
+        if (length > maxBase64LengthAllow) {
             LOG.error("SIPDecryptorImpl@param base64EncryptedRc length must less than {}: base64EncryptedRc='{}'", maxBase64Length, base64EncryptedRc);
             throw new DecryptionException("SIPDecryptorImpl@param base64EncryptedRc length less be " + maxBase64Length);
         }
@@ -67,17 +67,14 @@ final class SIPDecryptorSM2Impl extends BaseSIPDecryptorImpl {
 
     @Override
     final byte[] checkEncryptedRcBinaryLength(byte[] binaryEncryptedRc, String base64EncryptedRc) throws DecryptionException {
-        int minBinaryLength = RAW_C1C3C2_BINARY_LENGTH;
-        int maxBinaryLength = RAW_C1C3C2_BINARY_LENGTH_MAX;
-        int minBinaryLengthAllow = RAW_C1C3C2_BINARY_LENGTH_MAX_ALLOW;
         int length = binaryEncryptedRc.length;
-        if (length < minBinaryLength) {
+        if (length < RAW_C1C3C2_BINARY_LENGTH) {
             LOG.error("SIPDecryptorImpl@param binaryEncryptedRc length must more than {}: '{}'", RAW_C1C3C2_BINARY_LENGTH, binaryEncryptedRc);
             throw new DecryptionException("SIPDecryptorImpl@param binaryEncryptedRc length must be " + RAW_C1C3C2_BINARY_LENGTH);
         }
-        if (length > minBinaryLengthAllow) {
-            LOG.error("SIPDecryptorImpl@param binaryEncryptedRc length must less than {}: base64EncryptedRc='{}'", maxBinaryLength, base64EncryptedRc);
-            throw new DecryptionException("SIPDecryptorImpl@param binaryEncryptedRc length less be " + maxBinaryLength);
+        if (length > RAW_C1C3C2_BINARY_LENGTH_MAX_ALLOW) {
+            LOG.error("SIPDecryptorImpl@param binaryEncryptedRc length must less than {}: base64EncryptedRc='{}'", RAW_C1C3C2_BINARY_LENGTH_MAX, base64EncryptedRc);
+            throw new DecryptionException("SIPDecryptorImpl@param binaryEncryptedRc length less be " + RAW_C1C3C2_BINARY_LENGTH_MAX);
         }
         return binaryEncryptedRc;
     }
@@ -100,8 +97,7 @@ final class SIPDecryptorSM2Impl extends BaseSIPDecryptorImpl {
         Key key = new SecretKeySpec(keyData, "SM4");
         Mechanism mechanism = new Mechanism("SM4/CBC/PKCS7Padding", ivData);
         try {
-            byte[] decryptData = session.decrypt(mechanism, key, encryptedData);
-            return decryptData;
+            return session.decrypt(mechanism, key, encryptedData);
         } catch (Exception e) {
             LOG.error("SIPDecryptorSM2Impl#symmetricDecryptedData failed");
             throw new DecryptionException("SIPDecryptorSM2Impl#symmetricDecryptedData failed", e);
