@@ -8,8 +8,4 @@ public enum AsymmetricAlgorithm {
 	RSA,
 
 	SM2;
-
-	private AsymmetricAlgorithm() {
-
-	}
 }
